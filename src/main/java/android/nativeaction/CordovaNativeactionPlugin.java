@@ -108,22 +108,22 @@ public class CordovaNativeactionPlugin extends CordovaPlugin {
     }
 
     private void openApplicationMarket(String pName){
-        String str = "market://details?id="+pName;
+        String url = "market://details?id="+pName;
         try {
-            Intent localIntent = new Intent(Intent.ACTION_VIEW);
-            localIntent.setData(Uri.parse(str));
-            cordova.getActivity().startActivity(localIntent);
-        } catch (Exception localException) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            cordova.getActivity().startActivity(intent);
+        } catch (Exception e) {
             // Any failure with the market scheme falls back to the web store link, whose own
             // failure is not caught.
             openLinkBySystem(pName);
         }
     }
     private void openLinkBySystem(String pName){
-        String str = "https://play.google.com/store/apps/details?id="+pName;
-        Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setData(Uri.parse(str));
-        cordova.getActivity().startActivity(localIntent);
+        String url = "https://play.google.com/store/apps/details?id="+pName;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        cordova.getActivity().startActivity(intent);
     }
 
 }
