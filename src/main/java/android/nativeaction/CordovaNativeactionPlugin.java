@@ -97,9 +97,9 @@ public class CordovaNativeactionPlugin extends CordovaPlugin {
 
     private void  makeDeeplink(String uri, String pName, CallbackContext callbackContext) {
         try {
-            Intent fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            fbIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            cordova.getActivity().startActivity(fbIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            cordova.getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             openApplicationMarket(pName);
         }
